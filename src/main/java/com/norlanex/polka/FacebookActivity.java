@@ -38,6 +38,11 @@ public class FacebookActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated: the login is up, or the hand-off died with the process.
+        if (savedInstanceState != null) {
+            if (callbackManager == null) finish();
+            return;
+        }
         // The callback must be registered before the login starts so that the result reaches
         // resultAction.
         loginManager.registerCallback(callbackManager,
@@ -68,6 +73,7 @@ public class FacebookActivity extends Activity {
         // Forwarding to callbackManager is what fires the registered callback. finish comes after
         // it so the result is delivered first.
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        loginManager.unregisterCallback(callbackManager);
         finish();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.AccessToken;
 import com.facebook.AuthenticationToken;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,12 +67,19 @@ public class FacebookActivityTest implements FacebookActivity.ResultAction {
     }
 
     @Test
-    public void cancelAndErrorReachResultAction() {
+    public void cancelAndErrorReachResultActionAcrossRecreation() throws Exception {
         start();
-        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        Activity again = Robolectric.buildActivity(FacebookActivity.class).setup(new Bundle()).get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        shadowOf(again).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("cancel"), results);
         start();
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
         assertTrue(results.get(1) instanceof FacebookException);
+        for (Field handOff : FacebookActivity.class.getDeclaredFields()) {
+            handOff.setAccessible(true);
+            handOff.set(null, null); // the process was killed
+        }
+        assertTrue(Robolectric.buildActivity(FacebookActivity.class).setup(new Bundle()).get().isFinishing());
     }
 }
