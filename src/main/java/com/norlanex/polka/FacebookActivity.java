@@ -49,11 +49,10 @@ public class FacebookActivity extends Activity {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        final String idToken = "";
                         resultAction.onLoginCompleted(
                                 loginResult.getAccessToken(),
                                 loginResult.getAuthenticationToken(),
-                                idToken);
+                                "");
                     }
                     @Override
                     public void onCancel() {
