@@ -21,7 +21,7 @@ import java.util.List;
 public class FacebookActivity extends Activity {
 
     public static interface ResultAction {
-        public void onLoginCompleted(AccessToken token, AuthenticationToken aToken, String nonce);
+        public void onLoginCompleted(AccessToken token, AuthenticationToken authenticationToken, String nonce);
         public void onCancel();
         public void onError(FacebookException e);
     }

@@ -31,7 +31,7 @@ public class FacebookActivityTest implements FacebookActivity.ResultAction {
     private FacebookActivity activity;
     private Intent login;
 
-    public void onLoginCompleted(AccessToken token, AuthenticationToken aToken, String nonce) {
+    public void onLoginCompleted(AccessToken token, AuthenticationToken authenticationToken, String nonce) {
         results.add(token);
     }
     public void onCancel() {
